@@ -162,7 +162,7 @@ public class asnap {
 		}
 
 		logo = new Label(shell, SWT.NONE);
-		GridData gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_BEGINNING);
+		GridData gd = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		// Logo fills every column but the last, which the info icon takes.
 		gd.horizontalSpan = nCols-1;
 		logo.setLayoutData(gd);
@@ -172,26 +172,26 @@ public class asnap {
 		info = new Label(shell, SWT.NONE);
 		Image infoImage = new Image(shellDisplay, asnap.class.getResourceAsStream("infoIcon.png"));
 		info.setImage(infoImage);
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_END);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_END);
 		info.setLayoutData(gd);
 		info.addMouseListener(new LicenseOpenListener(this, shell));
 
 		final Button refreshButton = new Button(shell, SWT.PUSH);
 		refreshButton.setText("Refresh");
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gd.widthHint = 80;
 		refreshButton.setLayoutData(gd);
 		refreshButton.addSelectionListener(new RefreshListener(this, shell));
 
 		final Button rotateButton = new Button(shell, SWT.PUSH);
 		rotateButton.setText("Rotate");
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gd.widthHint = 80;
 		rotateButton.setLayoutData(gd);
 		rotateButton.addSelectionListener(new RotateSelectionListener(this, shell));
 
 		saveButton = new Button(shell, SWT.PUSH);
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		if (demo) {
 			saveButton.setText("License Device");
 			shell.setDefaultButton(saveButton);
@@ -202,21 +202,21 @@ public class asnap {
 			gd.widthHint = 90;
 		}
 		saveButton.setLayoutData(gd);
-		saveButton.addSelectionListener(new RefreshSelectionListener(this, shell));
+		saveButton.addSelectionListener(new SaveSelectionListener(this, shell));
 
 		if (!demo) {
 			final Button copyButton = new Button(shell, SWT.PUSH);
 			copyButton.setText("Copy");
 			copyButton.setToolTipText("Copy the screenshot to the clipboard");
-			gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+			gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 			gd.widthHint = 90;
 			copyButton.setLayoutData(gd);
-			copyButton.addSelectionListener(new MainSelectionListener(this));
+			copyButton.addSelectionListener(new CopySelectionListener(this));
 		}
 
 		final Button closeButton = new Button(shell, SWT.PUSH);
 		closeButton.setText("Done");
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gd.widthHint = 80;
 		closeButton.setLayoutData(gd);
 
@@ -224,12 +224,12 @@ public class asnap {
 
 		status = new Label(shell, SWT.NONE);
 		status.setText("Preparing...");
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_BEGINNING);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING);
 		gd.horizontalSpan = nCols;
 		status.setLayoutData(gd);
 
 		imageLabel = new Label(shell, SWT.BORDER);
-		gd = new GridData(GridData.HORIZONTAL_ALIGNMENT_CENTER);
+		gd = new GridData(GridData.HORIZONTAL_ALIGN_CENTER);
 		gd.horizontalSpan = nCols;
 		imageLabel.setLayoutData(gd);
 		imageLabel.setImage(ImageLoader.createPlaceHolderArt(shellDisplay, 50, 50,
@@ -371,6 +371,23 @@ public class asnap {
 		return false;
 	}
 
+	/**
+	 * API level that the device with this serial reports, or 0 while it has not reported one.
+	 */
+	int getApiLevel(String serialNumber) {
+		String level = serialNumber.equals(device.getSerialNumber())
+				? device.getProperty(IDevice.PROP_BUILD_API_LEVEL) : null;
+		return level == null ? 0 : Integer.parseInt(level);
+	}
+
+	/**
+	 * Whether the owner, still a demo, has to be relaunched because this serial's license file now
+	 * verifies.
+	 */
+	static boolean updateDevice(asnap owner, String serialNumber, int apiLevel) {
+		return owner.demo && owner.verifyLicense(serialNumber);
+	}
+
 	private void killAdbServer()
 	{
 		try {
@@ -485,7 +502,7 @@ public class asnap {
 		}
 	}
 
-	private IDevice findDevice() {
+	IDevice findDevice() {
 		IDevice [] devices = null;
 		IDevice device = null;
 
