@@ -5,9 +5,9 @@ import com.android.ddmlib.IDevice;
 final class DeviceMonitorThread extends Thread
 {
 	private asnap app;
-	private boolean running;
+	private volatile boolean running;
 	private asnap owner;
-	private boolean finished;
+	private volatile boolean finished;
 	private IDevice device;
 	private boolean singleShot;
 	

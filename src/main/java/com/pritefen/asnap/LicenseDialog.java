@@ -87,11 +87,8 @@ public final class LicenseDialog extends Dialog
 		BufferedInputStream bis= null;
 		try
 		{
-			// The buffer is sized from available() and filled by a single read call.
-			final int length= safeStream.available();
-			bytes= new byte[length];
 			bis= new BufferedInputStream (safeStream);
-			bis.read(bytes);
+			bytes= bis.readAllBytes();
 		}
 		catch(IOException ioe)
 		{

@@ -473,9 +473,13 @@ public class asnap {
 			gc.setAlpha(125);
 			gc.fillPath(logoPath);
 			gc.drawPath(logoPath);
+			gc.dispose();
+			transform.dispose();
 		}
 
+		final Image shown = imageLabel.getImage();
 		imageLabel.setImage(image);
+		shown.dispose();
 		imageLabel.pack();
 		shell.pack();
 		shell.setCursor(shell.getDisplay().getSystemCursor(SWT.CURSOR_ARROW));
@@ -747,6 +751,10 @@ public class asnap {
 			buyLicense(shell);
 			return;
 		}
+		// Without a captured image there is nothing to copy, so the click does nothing.
+		if (screenshot == null) {
+			return;
+		}
 		// Copies from the raw screenshot rather than from the label's image.
 		PaletteData palette = new PaletteData(screenshot.getRedMask(),
 				screenshot.getGreenMask(), screenshot.getBlueMask());
@@ -755,5 +763,6 @@ public class asnap {
 		Image image = new Image(display, imageData);
 		clipboard.setContents(new Object[] { image.getImageData() },
 				new Transfer[] { ImageTransfer.getInstance() });
+		image.dispose();
 	}
 }

@@ -134,5 +134,11 @@ public class AsnapTest extends RunningProgram {
 		ImageData copied = ui(() -> (ImageData) app.clipboard.getContents(ImageTransfer.getInstance()));
 		assertEquals(120, copied.width);
 		assertEquals(200, copied.height);
+
+		// no frame from the device: nothing to copy, and the window stays
+		SCREEN.delete();
+		click(button("Refresh"), SWT.Selection);
+		display.syncExec(() -> new CopySelectionListener(app).widgetSelected(null));
+		assertTrue(ui.isAlive());
 	}
 }
