@@ -565,7 +565,7 @@ public class asnap {
 	 */
 	private void showError(String errorMsg) {
 		System.out.println(errorMsg);
-		MessageBox box = new MessageBox(shell, 257);
+		MessageBox box = new MessageBox(shell, SWT.ICON_ERROR | SWT.CANCEL);
 		box.setMessage(errorMsg);
 		box.setText("ASnap - error");
 		box.open();
