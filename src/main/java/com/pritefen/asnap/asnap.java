@@ -584,8 +584,7 @@ public class asnap {
 		// attempt to use java.awt.Desktop through reflection
 		try {
 			// Looked up by reflection so the class still loads where java.awt.Desktop is absent.
-			final String className = "java.awt.Desktop";
-			Class<?> desktopClass = Class.forName(className);
+			Class<?> desktopClass = Class.forName("java.awt.Desktop");
 
 			// Desktop.getDesktop()
 			final Object desktop = desktopClass.getDeclaredMethod("getDesktop")
@@ -732,7 +731,6 @@ public class asnap {
 
 		String savePath = dlg.open();
 		if (savePath != null) {
-			new File(savePath).getParent();
 			Log.d("ddms", "Saving image to " + savePath);
 			// Saves the label's image, which includes any overlay drawn in showImage.
 			ImageData imageData = imageLabel.getImage().getImageData();
