@@ -82,12 +82,12 @@ public final class LicenseDialog extends Dialog
         browserData.heightHint= 400;
         browser.setLayoutData(browserData);
         
-		final InputStream safeStream= this.getClass().getResourceAsStream("legal.html");
+		final InputStream legalStream= this.getClass().getResourceAsStream("legal.html");
 		byte[] bytes= null;
 		BufferedInputStream bis= null;
 		try
 		{
-			bis= new BufferedInputStream (safeStream);
+			bis= new BufferedInputStream (legalStream);
 			bytes= bis.readAllBytes();
 		}
 		catch(IOException ioe)

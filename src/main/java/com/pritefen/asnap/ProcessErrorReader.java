@@ -16,11 +16,11 @@ final class ProcessErrorReader extends Thread
 	private final Process process;
 	private final ArrayList errorLines;
 
-	ProcessErrorReader(asnap application,String string, Process p, ArrayList el)
+	ProcessErrorReader(asnap application,String name, Process process, ArrayList errorLines)
 	{
-		super(string);
-		this.process=p;
-		this.errorLines=el;
+		super(name);
+		this.process=process;
+		this.errorLines=errorLines;
 	}
 
 	public final void run()

@@ -17,11 +17,11 @@ final class ProcessOutputReader extends Thread
 	private final ArrayList outputLines;
 	
 	
-	ProcessOutputReader(asnap application,String string, Process p, ArrayList ol)
+	ProcessOutputReader(asnap application,String name, Process process, ArrayList outputLines)
 	{
-		super(string);
-		this.process=p;
-		this.outputLines=ol;
+		super(name);
+		this.process=process;
+		this.outputLines=outputLines;
 	}
 
 	public final void run()
